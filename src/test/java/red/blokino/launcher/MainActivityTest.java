@@ -13,8 +13,11 @@ import android.os.Looper;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
@@ -35,6 +38,7 @@ public class MainActivityTest {
     private static final String ACCOUNT = "Custom Tab: " + ORIGIN + "/user/app-start.php" + QUERY;
     private ConfigServer server;
     private ServerSocket stall;
+    private final List<Socket> stalled = new ArrayList<>();
     private ActivityController<MainActivity> controller;
 
     @After
@@ -43,7 +47,10 @@ public class MainActivityTest {
             server.stop();
         }
         if (stall != null) {
-            // Closing resets the stalled connections; wait until their checks have ended.
+            // Closing ends the stalled connections; wait until their checks have ended.
+            for (Socket socket : stalled) {
+                socket.close();
+            }
             stall.close();
             Field field = MainActivity.class.getDeclaredField("WORKERS");
             field.setAccessible(true);
@@ -63,6 +70,13 @@ public class MainActivityTest {
         LaunchExample.tap(controller.get(), label);
         LaunchExample.settle(controller.get());
         return controller.get();
+    }
+
+    /** Takes the next check's connection and its TLS hello, then leaves it waiting for an answer. */
+    private void stallNextCheck() throws Exception {
+        Socket socket = stall.accept();
+        stalled.add(socket);
+        socket.getInputStream().read();
     }
 
     private static SharedPreferences preferences() {
@@ -169,13 +183,17 @@ public class MainActivityTest {
 
     @Test
     public void checkTimesOutAfter14SecondsAndThirdCheckFindsSlotsBusy() throws Exception {
-        // Accepts connections and never answers, so each check holds its worker.
+        launch();
         stall = new ServerSocket(443, 50, InetAddress.getLoopbackAddress());
-        controller = Robolectric.buildActivity(MainActivity.class, LaunchExample.launcherIntent()).setup();
+        stall.setSoTimeout(5000);
+        LaunchExample.tap(controller.get(), R.string.retry);
+        stallNextCheck();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
         assertScreen(controller.get(), R.string.unavailable, R.string.retry, R.string.open_catalog, R.string.open_browser);
         LaunchExample.tap(controller.get(), R.string.retry);
+        stallNextCheck();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
+        // Both stalled checks hold their workers for the 2.5 s read timeout.
         LaunchExample.tap(controller.get(), R.string.retry);
         assertScreen(controller.get(), R.string.network_busy, R.string.retry, R.string.open_catalog, R.string.open_browser);
     }
