@@ -58,30 +58,26 @@ public class LaunchExample {
         throw new IllegalStateException("No status text");
     }
 
-    static List<String> buttons(MainActivity activity) {
-        List<String> labels = new ArrayList<>();
+    private static List<Button> visibleButtons(MainActivity activity) {
+        List<Button> buttons = new ArrayList<>();
         ViewGroup content = content(activity);
         for (int index = 0; index < content.getChildCount(); index++) {
             View view = content.getChildAt(index);
             if (view instanceof Button && view.getVisibility() == View.VISIBLE) {
-                labels.add(((Button) view).getText().toString());
+                buttons.add((Button) view);
             }
         }
-        return labels;
+        return buttons;
+    }
+
+    static List<String> buttons(MainActivity activity) {
+        return visibleButtons(activity).stream().map(button -> button.getText().toString()).toList();
     }
 
     static void tap(MainActivity activity, int label) {
-        ViewGroup content = content(activity);
         String text = activity.getString(label);
-        for (int index = 0; index < content.getChildCount(); index++) {
-            View view = content.getChildAt(index);
-            if (view instanceof Button && view.getVisibility() == View.VISIBLE &&
-                    ((Button) view).getText().toString().equals(text)) {
-                view.performClick();
-                return;
-            }
-        }
-        throw new IllegalStateException("No button " + text + " on " + buttons(activity));
+        visibleButtons(activity).stream().filter(button -> button.getText().toString().equals(text))
+                .findFirst().orElseThrow(() -> new IllegalStateException("No button " + text)).performClick();
     }
 
     /** Runs the main thread, its clock kept with real time, until no check is running. */
