@@ -66,10 +66,9 @@ public class MainActivityTest {
         return controller.get();
     }
 
-    private MainActivity tap(int label) throws Exception {
+    private void tap(int label) throws Exception {
         LaunchExample.tap(controller.get(), label);
         LaunchExample.settle(controller.get());
-        return controller.get();
     }
 
     /** Takes the next check's connection and its TLS hello, then leaves it waiting for an answer. */
