@@ -9,6 +9,8 @@ public class AccessConfigTest {
     private static final String NONCE = "0123456789abcdef0123456789abcdef";
     private static final long NOW = 1_800_000_000L;
     private static final long DAYS_30 = 30L * 24 * 60 * 60;
+    private static final String GOOD = "{\"schemaVersion\":2,\"nonce\":\"" + NONCE +
+            "\",\"navigationOrigin\":\"https://site.example\"}";
 
     private static String saved(long verifiedAt) {
         return "{\"schemaVersion\":2,\"navigationOrigin\":\"https://site.example\",\"verifiedAt\":" + verifiedAt + "}";
@@ -27,19 +29,17 @@ public class AccessConfigTest {
 
     @Test
     public void parseNeedsTheNonceThreeKeysSchemaTwoAndAtMost4096Characters() throws Exception {
-        String good = "{\"schemaVersion\":2,\"nonce\":\"" + NONCE + "\",\"navigationOrigin\":\"https://site.example\"}";
-        assertEquals("https://site.example", AccessConfig.parse(good, NONCE).gateway);
-        assertThrows(Exception.class, () -> AccessConfig.parse(good, NONCE.replace('0', '1')));
-        assertThrows(Exception.class, () -> AccessConfig.parse(good.replace("{", "{\"extra\":1,"), NONCE));
-        assertThrows(Exception.class, () -> AccessConfig.parse(good.replace(":2", ":3"), NONCE));
-        assertThrows(Exception.class, () -> AccessConfig.parse(good.replace(":2", ":\"2\""), NONCE));
-        assertThrows(Exception.class, () -> AccessConfig.parse(good + " ".repeat(4097 - good.length()), NONCE));
+        assertEquals("https://site.example", AccessConfig.parse(GOOD, NONCE).gateway);
+        assertThrows(Exception.class, () -> AccessConfig.parse(GOOD, NONCE.replace('0', '1')));
+        assertThrows(Exception.class, () -> AccessConfig.parse(GOOD.replace("{", "{\"extra\":1,"), NONCE));
+        assertThrows(Exception.class, () -> AccessConfig.parse(GOOD.replace(":2", ":3"), NONCE));
+        assertThrows(Exception.class, () -> AccessConfig.parse(GOOD.replace(":2", ":\"2\""), NONCE));
+        assertThrows(Exception.class, () -> AccessConfig.parse(GOOD + " ".repeat(4097 - GOOD.length()), NONCE));
     }
 
     @Test
     public void restoreTakesWhatSaveWroteWithin30DaysAnd300SecondsAhead() throws Exception {
-        String written = AccessConfig.parse("{\"schemaVersion\":2,\"nonce\":\"" + NONCE +
-                "\",\"navigationOrigin\":\"https://site.example\"}", NONCE).save(NOW);
+        String written = AccessConfig.parse(GOOD, NONCE).save(NOW);
         assertEquals("https://site.example", AccessConfig.restore(written, NOW).gateway);
         assertEquals("https://site.example", AccessConfig.restore(saved(NOW - DAYS_30), NOW).gateway);
         assertEquals("https://site.example", AccessConfig.restore(saved(NOW + 300), NOW).gateway);
