@@ -36,6 +36,7 @@ public class MainActivityTest {
     private static final String ORIGIN = "https://site.example";
     private static final String QUERY = "?utm_source=blokino_app&utm_medium=launcher";
     private static final String ACCOUNT = "Custom Tab: " + ORIGIN + "/user/app-start.php" + QUERY;
+    private static final String CATALOG = "Custom Tab: " + ORIGIN + "/anime/" + QUERY;
     private ConfigServer server;
     private ServerSocket stall;
     private final List<Socket> stalled = new ArrayList<>();
@@ -122,7 +123,7 @@ public class MainActivityTest {
         launch();
         server = new ConfigServer(ORIGIN);
         tap(R.string.open_catalog);
-        assertEquals("Custom Tab: " + ORIGIN + "/anime/" + QUERY, LaunchExample.nextPage());
+        assertEquals(CATALOG, LaunchExample.nextPage());
     }
 
     @Test
@@ -157,7 +158,7 @@ public class MainActivityTest {
         server = new ConfigServer(ORIGIN);
         controller.recreate();
         LaunchExample.settle(controller.get());
-        assertEquals("Custom Tab: " + ORIGIN + "/anime/" + QUERY, LaunchExample.nextPage());
+        assertEquals(CATALOG, LaunchExample.nextPage());
         server.stop();
         server = null;
         controller.recreate();
